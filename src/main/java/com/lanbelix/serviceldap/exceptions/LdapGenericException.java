@@ -34,6 +34,7 @@ public class LdapGenericException extends Exception {
     }
     
     public LdapGenericException(String messageError) {
+        super(messageError);
         init();
         errorList.add(messageError);
     }

@@ -126,7 +126,7 @@ public class DirectoryServiceFacade implements DirectoryServiceBI {
         return escaped.toString();
     }
 
-    protected DirContext logon() {
+    protected DirContext logon() throws NamingException {
         if (context != null) {
             return context;
         }
@@ -140,6 +140,9 @@ public class DirectoryServiceFacade implements DirectoryServiceBI {
 
         } catch (Throwable e) {
             e.printStackTrace();
+        }
+        if (context == null) {
+            throw new NamingException("Unable to connect to the LDAP server");
         }
         return context;
     }
@@ -242,11 +245,15 @@ public String findUserName(DirContext context, String user, String password) thr
                 Context.SECURITY_PRINCIPAL, cnUser);
         authEnv.put(
                 Context.SECURITY_CREDENTIALS, userPassword);
+        if ("Y".equals(ldapFlagSSL.trim())) {
+            authEnv.put(Context.SECURITY_PROTOCOL, ldapProtocol);
+        }
 
        
         try {
             DirContext authContext
                     = new InitialDirContext(authEnv);
+            authContext.close();
             System.out.println("Authentication success!");
 
             return true;
@@ -456,9 +463,9 @@ public String findUserName(DirContext context, String user, String password) thr
                             String rolEliminar = attribute.get().toString().trim();
                             if (!roles.contains(rolEliminar)) {
                                 ModificationItem[] mods = new ModificationItem[1];
-                                Attribute mod = new BasicAttribute("uniqueMember", cnuser);
+                                Attribute mod = new BasicAttribute(ldapnameAttrRole, cnuser);
                                 mods[0] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, mod);
-                                context.modifyAttributes("cn=" + rolEliminar + ",ou=" + ldapRolesOUID + ", ou=Roles", mods);
+                                context.modifyAttributes(sr.getName(), mods);
 
                             }
                         }

@@ -49,6 +49,7 @@ public class LdapGenericException extends Exception {
 	 *            message.
 	 */
 	public LdapGenericException(String messageError) {
+		super(messageError);
 
 		this.errorList.add(messageError);
 	}
