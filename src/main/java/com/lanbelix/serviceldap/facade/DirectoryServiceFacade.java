@@ -74,7 +74,7 @@ public class DirectoryServiceFacade implements DirectoryServiceBI {
         ldapPasswordID = resourceBundle.getString("ldap.passwordID");
         ldapcnID = resourceBundle.getString("ldap.cnID");
         ldapRolesOUID = resourceBundle.getString("ldap.rolesOUID");
-        ldapMultipleRolesOUID = ((String) resourceBundle.getString("ldap.multipleRolesOUID")).split(",");
+        ldapMultipleRolesOUID = resourceBundle.getString("ldap.multipleRolesOUID").split(",");
         ldapnameRole = resourceBundle.getString("ldap.nameRole");
         ldapnameAttrRole = resourceBundle.getString("ldap.nameAttrRole");
         ldapobjectClassRole = resourceBundle.getString("ldap.objectClassRole");
