@@ -215,9 +215,7 @@ public String findUserName(DirContext context, String user, String password) thr
             NamingEnumeration names = context.search("", filter, ctls);
             if (names.hasMore()) {
                 SearchResult sr = (SearchResult) names.next();
-                Attributes attrs = sr.getAttributes();
-                String cn = null;
-                cn = sr.getName() + "," + ldapSuffix;
+                String cn = sr.getName() + "," + ldapSuffix;
                 answer = verifyUser(cn, password);
 
             }
@@ -310,16 +308,15 @@ public String findUserName(DirContext context, String user, String password) thr
                 SearchControls ctls = new SearchControls();
                 ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
                 Attributes attributes = null;
-                Attribute attribute = null;
                 String filter = "(" + ldapcnID + "=" + escapeFilterValue(user) + ")";
                 ctls.setReturningAttributes(new String[]{ldapPasswordID});
                 NamingEnumeration<SearchResult> names = context.search("", filter, ctls);
                 if (names.hasMore()) {
                     SearchResult sr = names.next();
                     attributes = sr.getAttributes();
-                    attribute = attributes.remove(ldapPasswordID);
+                    attributes.remove(ldapPasswordID);
                     // Add replacement
-                    attribute = attributes.put(ldapPasswordID, newPassword);
+                    attributes.put(ldapPasswordID, newPassword);
                     // Update the entry
                     context.modifyAttributes(sr.getName(), DirContext.REPLACE_ATTRIBUTE, attributes);
                     answer = true;
@@ -363,7 +360,6 @@ public String findUserName(DirContext context, String user, String password) thr
                     do {
                         sr = names.next();
                         cnrol = sr.getName();
-                        String cns = sr.getNameInNamespace();
                         boolean isRol = false;
                         // Validar si está en el dominio ó (roles) de la Aplicacion
                         if (multipleAppRoleMode) {
@@ -411,8 +407,6 @@ public String findUserName(DirContext context, String user, String password) thr
             //Primera búsqueda
             SearchControls ctls = new SearchControls();
             ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            SearchControls ctls1 = new SearchControls();
-            ctls1.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
             String filter = "(" + ldapcnID + "=" + escapeFilterValue(user) + ")";
             NamingEnumeration<SearchResult> names = context.search("", filter, ctls);
@@ -443,8 +437,7 @@ public String findUserName(DirContext context, String user, String password) thr
                         }while (names.hasMore());
                     } else {
                         answer = false;
-                        LdapGenericException e = new LdapGenericException("Application Role not found in LDAP Server");
-                        throw e;
+                        throw new LdapGenericException("Application Role not found in LDAP Server");
 
                     }
 
@@ -483,7 +476,6 @@ public String findUserName(DirContext context, String user, String password) thr
 
     @Override
     public List<String> getApplicationRoles() throws LdapGenericException {
-        boolean answer = false;
         String cnrol = null;
         List<String> applRoles = new ArrayList<String>();
         SearchResult sr = null;
@@ -525,7 +517,6 @@ public String findUserName(DirContext context, String user, String password) thr
 
         } catch (NamingException e) {
             e.printStackTrace();
-            answer = false;
         }
 
         release(context);
@@ -539,13 +530,12 @@ public String findUserName(DirContext context, String user, String password) thr
     }
 
     public boolean validateCnRolOnMutipleAppsRoleDomain(String cnrol) {
-        boolean validation = false;
         for (String rolUIApp : this.ldapMultipleRolesOUID) {
             if (cnrol.indexOf(rolUIApp.trim()) != -1) {
                 return true;
             }
         }
-        return validation;
+        return false;
     }
 
     /**
@@ -554,8 +544,7 @@ public String findUserName(DirContext context, String user, String password) thr
      */
     public static DirectoryServiceBI getInstance() throws LdapGenericException {
       
-        DirectoryServiceFacade dsf = new DirectoryServiceFacade();
-        return dsf;
+        return new DirectoryServiceFacade();
     }
 
     /**
@@ -565,8 +554,7 @@ public String findUserName(DirContext context, String user, String password) thr
      */
     public static DirectoryServiceBI getInstance(String fileLdapName) throws LdapGenericException {
       
-        DirectoryServiceFacade dsf = new DirectoryServiceFacade(fileLdapName);
-        return dsf;
+        return new DirectoryServiceFacade(fileLdapName);
     }
 
 
