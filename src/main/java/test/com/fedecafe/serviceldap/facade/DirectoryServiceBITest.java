@@ -95,7 +95,6 @@ public class DirectoryServiceBITest extends TestCase {
 		} catch (LdapGenericException e) {
 			fail(e.getMessage());
 		}
-		List<String> appRoles = null;
 		try {
 
 			userRoles = this.directoryServiceBI.getUserRoles(user, true);
